@@ -35,7 +35,7 @@ public class BatteryInfoProvider {
                 // Any health other than the three matched, including the default 0 and states like
                 // cold or dead, is reported as "bad".
                 String helthRepresentStr = "bad";
-                if (helth == BatteryManager.BATTERY_HEALTH_OVERVOLTAGE) {
+                if (helth == BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE) {
                     helthRepresentStr = "over_voltage";
                 } else if (helth == BatteryManager.BATTERY_HEALTH_OVERHEAT) {
                     helthRepresentStr = "over_heat";

@@ -12,6 +12,10 @@ import android.text.TextUtils;
 import android.util.Patterns;
 import android.webkit.WebView;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
 import com.priderex.caesar.sdk.EnumTag;
 import com.priderex.caesar.sdk.PriderexBaseContext;
 import com.priderex.caesar.sdk.PriderexDidCallback;
@@ -28,9 +32,6 @@ import com.priderex.caesar.sdk.exception.CrashHandler;
 import com.priderex.caesar.sdk.receiver.NetworkBroadcastReceiver;
 import com.priderex.caesar.sdk.util.StringUtil;
 import com.priderex.caesar.sdk.util.common.PriderexLogger;
-import com.priderex.caesar.sdk.volley.RequestQueue;
-import com.priderex.caesar.sdk.volley.Response;
-import com.priderex.caesar.sdk.volley.VolleyError;
 import com.priderex.caesar.sdk.volley.toolbox.FormRequestWithJSONResult;
 
 import java.lang.reflect.Constructor;
@@ -123,7 +124,7 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
             // save host_url
             StringUtil.setParam(context, "url", PriderexDidController.HOST_URL);
 
-            initMonitorSdk(appId, appKey, url, context);
+            initDeviceId(context, appId, appKey, url, type);
             //as init to call twice, just check version info at first time.
             if (!isInit) {
                 // inital exception handler
@@ -850,7 +851,13 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
         }
     }
 
+    /**
+     * Records the version that has just given a device id as the stable one.
+     */
     private void saveStableVersion() {
+        SharedPreferences sharedPreferences = priderexBaseContext.getContext()
+                .getSharedPreferences("priderex_dload", Context.MODE_PRIVATE);
+        sharedPreferences.edit().putString("ver_stable", getVersion()).commit();
     }
 
     private void checkNewVersion(final Context context, final String appId, final String appKey, int type) {
