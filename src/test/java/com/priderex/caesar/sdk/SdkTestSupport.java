@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -55,15 +57,31 @@ public final class SdkTestSupport {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
         // an installed app always has its APK; Robolectric's own package has none
-        File apk = new File(app.getCacheDir(), "base.apk");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.sourceDir = apk(app, app.getPackageName());
+        return app;
+    }
+
+    /** An APK file for the package, holding its name. */
+    public static String apk(Application app, String packageName) {
+        File apk = new File(app.getCacheDir(), packageName + ".apk");
         try (FileOutputStream os = new FileOutputStream(apk)) {
-            os.write(app.getPackageName().getBytes(StandardCharsets.UTF_8));
+            os.write(packageName.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.sourceDir = apk.getPath();
-        return app;
+        return apk.getPath();
+    }
+
+    public static void installApp(Application app, String packageName, boolean system) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionName = "1.0";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.sourceDir = apk(app, packageName);
+        info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
+        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     public static DidServer startStub(int port) throws Exception {
