@@ -4,37 +4,19 @@ import static com.priderex.caesar.sdk.SdkTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.priderex.caesar.sdk.impl.PriderexSdkInterImpl;
 import com.priderex.caesar.sdk.util.StringUtil;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.DidServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class AsyncDeviceIdTest {
+public class AsyncDeviceIdTest extends WithStub {
 
-    private Application app;
-    private DidServer stub;
-
-    @Before
-    public void setUp() throws Exception {
-        app = freshSdk();
-        stub = startStub(0);
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
 
     private long logged(String prefix) {
         return stub.getLog().stream().filter(l -> l.startsWith(prefix)).count();

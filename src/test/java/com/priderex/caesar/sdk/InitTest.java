@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -25,20 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.DidServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class InitTest {
+public class InitTest extends WithStub {
 
-    private Application app;
-    private DidServer stub;
     private Thread.UncaughtExceptionHandler original;
     private final List<Throwable> previousGot = new ArrayList<>();
 
     @Before
-    public void setUp() throws Exception {
-        app = freshSdk();
-        stub = startStub(0);
+    public void setUp() {
         original = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> previousGot.add(e));
     }
@@ -46,7 +39,6 @@ public class InitTest {
     @After
     public void tearDown() {
         Thread.setDefaultUncaughtExceptionHandler(original);
-        stub.stop();
     }
 
     private boolean logged(String prefix) {

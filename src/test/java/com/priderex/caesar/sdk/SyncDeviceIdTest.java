@@ -6,36 +6,18 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import com.priderex.caesar.sdk.common.EmulatorUtil;
 import com.priderex.caesar.sdk.impl.PriderexSdkInterImpl;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
-import stubs.DidServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class SyncDeviceIdTest {
+public class SyncDeviceIdTest extends WithStub {
 
-    private Application app;
-    private DidServer stub;
-
-    @Before
-    public void setUp() throws Exception {
-        app = freshSdk();
-        stub = startStub(0);
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
 
     private int deviceRequests() {
         return (int) stub.getLog().stream().filter(l -> l.startsWith("device ")).count();

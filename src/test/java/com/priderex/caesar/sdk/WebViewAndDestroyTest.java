@@ -4,36 +4,18 @@ import static com.priderex.caesar.sdk.SdkTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.net.wifi.WifiManager;
 import android.webkit.WebView;
 
 import com.priderex.caesar.sdk.impl.PriderexSdkInterImpl;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.DidServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class WebViewAndDestroyTest {
+public class WebViewAndDestroyTest extends WithStub {
 
-    private Application app;
-    private DidServer stub;
-
-    @Before
-    public void setUp() throws Exception {
-        app = freshSdk();
-        stub = startStub(0);
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
 
     private long macReceivers() {
         return shadowOf(app).getRegisteredReceivers().stream()

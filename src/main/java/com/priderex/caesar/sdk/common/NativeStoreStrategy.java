@@ -13,8 +13,7 @@ import java.util.ArrayList;
 
 /**
  * The device record's files on external storage: one record in PART_COUNT part files per did host
- * hash and type, its file encoding, and the qemu signs no other emulator check reads. The file
- * methods hold one lock: requests read and write the record from their own threads.
+ * hash and type, its file encoding, and the qemu signs no other emulator check reads.
  */
 public class NativeStoreStrategy {
 
@@ -34,7 +33,7 @@ public class NativeStoreStrategy {
     /**
      * The contents of the part files in order, "" for one that is missing or unreadable.
      */
-    public static synchronized ArrayList<String> getFileListValues3_4(String fileRoot, String hashCode, int type) {
+    public static ArrayList<String> getFileListValues3_4(String fileRoot, String hashCode, int type) {
         ArrayList<String> values = new ArrayList<String>();
         for (int i = 0; i < PART_COUNT; i++) {
             String value = "";
@@ -57,7 +56,7 @@ public class NativeStoreStrategy {
         return values;
     }
 
-    public static synchronized void saveFile3_4(String fileRoot, String saveValue, int pos, String hashCode, int type) {
+    public static void saveFile3_4(String fileRoot, String saveValue, int pos, String hashCode, int type) {
         File file = partFile(fileRoot, hashCode, type, pos);
         file.getParentFile().mkdirs();
         try (OutputStream os = new FileOutputStream(file)) {
@@ -67,7 +66,7 @@ public class NativeStoreStrategy {
         }
     }
 
-    public static synchronized void deleteFileList3_4(String fileRoot, String hashCode, int type) {
+    public static void deleteFileList3_4(String fileRoot, String hashCode, int type) {
         for (int i = 0; i < PART_COUNT; i++) {
             partFile(fileRoot, hashCode, type, i).delete();
         }

@@ -26,8 +26,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One signed device id request to the did server. The device facts are read when it is made, on
- * the caller's thread; run() posts them and sends the handler the reply text under bundleKey.
+ * One signed device id request to the did server. The device facts and the record are read when
+ * it is made, and the record is written on the handler's thread, so that the record is only used
+ * from one thread; run() posts the request and sends the handler the reply text under bundleKey.
  */
 public class SendRequestRunnable implements Runnable, Constants {
 
@@ -43,6 +44,8 @@ public class SendRequestRunnable implements Runnable, Constants {
     private final String tag;
     private final int type;
     private final Map<String, String> facts;
+    private final String changeList;
+    private final String uuid;
 
     public SendRequestRunnable(String appId, String appKey, Context context, String url, Map<String, String> params,
                                String method, Handler handler, String bundleKey, boolean fast, String tag, int type) {
@@ -58,14 +61,15 @@ public class SendRequestRunnable implements Runnable, Constants {
         this.tag = tag;
         this.type = type;
         this.facts = HmMobileClientStub.getInstant(context).getInfoMapLocal();
+        this.changeList = InfoCollecter.getKeyParams(context, new HashMap<String, String>(facts), type);
+        this.uuid = StringUtil.getUuid(context, type);
     }
 
     @Override
     public void run() {
-        String uuid = StringUtil.getUuid(context, type);
         Map<String, String> form = new HashMap<String, String>(facts);
         form.putAll(params);
-        form.put(InforEntity.KEY_CHANGE_LIST, InfoCollecter.getKeyParams(context, new HashMap<String, String>(facts), type));
+        form.put(InforEntity.KEY_CHANGE_LIST, changeList);
         form.put(InforEntity.KEY_TAG, tag);
         form.put("tid", PriderexDidController.getInstance().getTid());
         form.put(UUID, uuid);
@@ -76,12 +80,17 @@ public class SendRequestRunnable implements Runnable, Constants {
             reply = new String(post(url, method, SignUtils.signParams(form, appId, appKey)), StandardCharsets.UTF_8);
             JSONObject json = new JSONObject(reply);
             if (json.optInt(KEY_CODE, -1) == CODE_SUCCESS) {
-                Map<String, String> save = new HashMap<String, String>(facts);
+                final Map<String, String> save = new HashMap<String, String>(facts);
                 save.put(InforEntity.KEY_APP_TYPE, String.valueOf(type));
                 save.put(DEVICE_ID, json.getString(DEVICE_ID));
                 save.put(REP_SCORE, json.getString(REP_SCORE));
                 save.put(UUID, json.optString(UUID, uuid == null ? "" : uuid));
-                InfoCollecter.saveStoredValue(context, save, type);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        InfoCollecter.saveStoredValue(context, save, type);
+                    }
+                });
             }
         } catch (MalformedURLException | IllegalArgumentException e) {
             reply = error(CODE_URL_INVALID, "The URL is invalid");
