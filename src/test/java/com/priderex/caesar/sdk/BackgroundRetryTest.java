@@ -54,4 +54,22 @@ public class BackgroundRetryTest {
             stub.stop();
         }
     }
+
+    @Test
+    public void silentServerAndBadUrlBecome109And107() throws Exception {
+        Application app = freshSdk();
+        PriderexSdkInterImpl sdk = new PriderexSdkInterImpl();
+        Recorder badUrl = new Recorder();
+        sdk.generateDeviceId(baseContext(app, "http://127.0.0.1:99999/did"), "session-1", badUrl);
+        idleUntil(() -> badUrl.count() == 1);
+        assertEquals(107, badUrl.failed.get(0).getStatus());
+
+        try (ServerSocket silent = new ServerSocket(0)) {
+            Recorder timedOut = new Recorder();
+            sdk.generateDeviceId(baseContext(app, "http://127.0.0.1:" + silent.getLocalPort() + "/did"),
+                    "session-2", timedOut);
+            idleUntil(() -> timedOut.count() == 1);
+            assertEquals(109, timedOut.failed.get(0).getStatus());
+        }
+    }
 }

@@ -50,6 +50,7 @@ public class DeviceStoreTest {
         InfoCollecter.saveStoredValue(app, "did-1", "deviceId", 2);
         InfoCollecter.saveStoredValue(app, "0.9", "repScore", 2);
         assertEquals(5, partFiles(2));
+        freshSdk();
         // read back from the files alone, per type
         Map<String, String> values = InfoCollecter.getStoredValue(app, Arrays.asList("deviceId", "repScore", "uuid"), 2);
         assertEquals("did-1", values.get("deviceId"));

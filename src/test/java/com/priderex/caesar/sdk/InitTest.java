@@ -99,6 +99,11 @@ public class InitTest extends WithStub {
         initWithHotUpdate();
         idleUntil(() -> "7.1.0".equals(dload().getString("ver_latest", null)));
         assertTrue(logged("update file 7.1.0"));
+
+        // the next start asks from the version downloaded
+        freshSdk();
+        initWithHotUpdate();
+        idleUntil(() -> logged("update none for 7.1.0"));
     }
 
     @Test

@@ -26,9 +26,9 @@ import java.util.Set;
  */
 public class PriderexDidController extends EGISSDKBaseController {
 
-    public static final String PATH_ASYNC = "/rest/device/deviceId/asyn/flatten";
-    public static final String PATH_SYNC = "/rest/device/deviceId/sync/flatten";
-    public static final String PATH_FAST = "/rest/device/deviceId/fast";
+    private static final String PATH_ASYNC = "/rest/device/deviceId/asyn/flatten";
+    private static final String PATH_SYNC = "/rest/device/deviceId/sync/flatten";
+    private static final String PATH_FAST = "/rest/device/deviceId/fast";
 
     public static String HOST_URL = "https://pws.service-a.example/did";
 

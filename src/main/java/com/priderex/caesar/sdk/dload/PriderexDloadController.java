@@ -37,9 +37,16 @@ public class PriderexDloadController {
     }
 
     /**
-     * The version of the SDK code running now.
+     * The version in use: the latest one downloaded, while its file is there, else the one built in.
      */
     public static String getCurrentVersion() {
+        if (instance != null) {
+            String latest = instance.context.getSharedPreferences("priderex_dload", Context.MODE_PRIVATE)
+                    .getString("ver_latest", null);
+            if (latest != null && getVersionFile(latest).isFile()) {
+                return latest;
+            }
+        }
         return PriderexSdkInterImpl.DEX_VERSION;
     }
 
