@@ -12,10 +12,6 @@ import android.text.TextUtils;
 import android.util.Patterns;
 import android.webkit.WebView;
 
-import com.android.volley.RequestQueue;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-
 import com.priderex.caesar.sdk.EnumTag;
 import com.priderex.caesar.sdk.PriderexBaseContext;
 import com.priderex.caesar.sdk.PriderexDidCallback;
@@ -32,6 +28,9 @@ import com.priderex.caesar.sdk.exception.CrashHandler;
 import com.priderex.caesar.sdk.receiver.NetworkBroadcastReceiver;
 import com.priderex.caesar.sdk.util.StringUtil;
 import com.priderex.caesar.sdk.util.common.PriderexLogger;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.priderex.caesar.sdk.volley.toolbox.FormRequestWithJSONResult;
 
 import java.lang.reflect.Constructor;
