@@ -1,8 +1,11 @@
 package com.priderex.caesar.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.priderex.caesar.sdk.stat.PriderexDBManager;
 import com.priderex.caesar.sdk.stat.StatInfo;
@@ -54,5 +57,26 @@ public class StatsTest {
         db.deleteDatasById(new Long[]{all.get(0).getId(), all.get(2).getId()});
         assertEquals(1, db.getDataCount());
         assertEquals("getDeviceId", db.queryAllDatas().get(0).getStatName());
+    }
+
+    @Test
+    public void aFailedCreateIsTriedAgainOnTheNextOpen() {
+        ReflectionHelpers.setStaticField(PriderexDBManager.class, "mInstance", null);
+        Application app = RuntimeEnvironment.getApplication();
+        SQLiteDatabase raw = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("priderex_stat"), null);
+        raw.execSQL("create view stat as select 1 as id");
+        raw.close();
+        PriderexDBManager db = PriderexDBManager.getInstance(app);
+        try {
+            db.insertData(stat("init", 5));
+            fail("the table could not be created");
+        } catch (SQLException expected) {
+        }
+
+        raw = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("priderex_stat"), null);
+        raw.execSQL("drop view stat");
+        raw.close();
+        db.insertData(stat("init", 5));
+        assertEquals(1, db.getDataCount());
     }
 }

@@ -69,12 +69,13 @@ public class PriderexDBHelper extends SQLiteOpenHelper {
                 +FIELD_UPLOAD_STATE + " int , "//上传状态
                 +FIELD_COMMENT + " text , "
                 +FIELD_TIMESTAMP + " long);";//插入时间
-        // A failed create is only logged, so later inserts and queries then fail on the missing
-        // table.
+        // A failed create is logged and thrown on, so the database is not marked created and the
+        // next open tries again.
         try{
             db.execSQL(createAppTemple);
         }catch (SQLException statError){
             PriderexLogger.e(TAG, "onCreate statError"+statError.toString());
+            throw statError;
         }
     }
 

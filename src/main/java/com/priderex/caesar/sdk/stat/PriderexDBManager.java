@@ -45,16 +45,18 @@ public class PriderexDBManager {
     public synchronized SQLiteDatabase getWritableDatabase(){
         // Only the first opener actually opens the database. Later callers reuse mDatabase, even a
         // read caller getting a writable handle.
-        if (mOpenCounter.incrementAndGet() == 1){
+        if (mOpenCounter.get() == 0){
             mDatabase = dbHelper.getWritableDatabase();
         }
+        mOpenCounter.incrementAndGet();
         return mDatabase;
     }
 
     public synchronized SQLiteDatabase getReadableDatabase(){
-        if (mOpenCounter.incrementAndGet() == 1){
+        if (mOpenCounter.get() == 0){
             mDatabase = dbHelper.getReadableDatabase();
         }
+        mOpenCounter.incrementAndGet();
         return mDatabase;
     }
 
@@ -133,8 +135,9 @@ public class PriderexDBManager {
                 PriderexDBHelper.FIELD_STATE, PriderexDBHelper.FIELD_UPLOAD_STATE,
                 PriderexDBHelper.FIELD_TIMESTAMP };
         SQLiteDatabase db = getReadableDatabase();
+        Cursor cursor = null;
         try {
-            Cursor cursor = db.query(PriderexDBHelper.TABLE_NAME, columns, selection,
+            cursor = db.query(PriderexDBHelper.TABLE_NAME, columns, selection,
                     selectionArgs, groupBy, having, orderBy, limit);
             // The indexes below must match the order of the columns array. The comment column is
             // not read.
@@ -155,13 +158,14 @@ public class PriderexDBManager {
                 data.setTimeStamp(cursor.getLong(12));
                 dataList.add(data);
             }
-            if (cursor != null) {
-                cursor.close();
-            }
         } catch (SQLException statError){
             // Only SQLException is caught. closeDatabase still runs afterwards, and an empty or
             // partial list is returned.
             PriderexLogger.e("queryDatas" + statError.toString());
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         closeDatabase();
         return dataList;
