@@ -77,7 +77,7 @@ public class InfoCollecter {
     @SuppressLint("DefaultLocale")
     public String getDeviceToken(Context context){
         // The preference file name and the key inside it are the same string.
-        SharedPreferences sharedPreferences = context.getSharedPreferences(DEVICE_TOKEN, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(DEVICE_TOKEN, Context.MODE_PRIVATE);
         String result = sharedPreferences.getString(DEVICE_TOKEN, "");
         // An empty stored value is treated as absent. A new token is then generated and replaces
         // it.
@@ -101,7 +101,7 @@ public class InfoCollecter {
     public void clearDeviceToken(Context context){
         // Clears every entry in this preference file, not just the token key. The next
         // getDeviceToken call will create a new token.
-        SharedPreferences sharedPreferences = context.getSharedPreferences(DEVICE_TOKEN, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(DEVICE_TOKEN, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.clear();
         editor.commit();

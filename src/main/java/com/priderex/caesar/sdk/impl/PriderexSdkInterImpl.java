@@ -16,6 +16,7 @@ import com.priderex.caesar.sdk.EnumTag;
 import com.priderex.caesar.sdk.PriderexBaseContext;
 import com.priderex.caesar.sdk.PriderexDidCallback;
 import com.priderex.caesar.sdk.PriderexDidMessage;
+import com.priderex.caesar.sdk.common.Constants;
 import com.priderex.caesar.sdk.common.EGISSDKBaseController;
 import com.priderex.caesar.sdk.common.HmMobileClientStub;
 import com.priderex.caesar.sdk.common.InfoCollecter;
@@ -268,7 +269,7 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
             } else {
                 if (didCallback != null) {
                     PriderexDidMessage pgsMessage = new PriderexDidMessage();
-                    pgsMessage.setStatus(107);
+                    pgsMessage.setStatus(Constants.CODE_URL_INVALID);
                     pgsMessage.setMessage("The URL is invalid");
                     didCallback.actionFailed(pgsMessage);
                 }
@@ -324,7 +325,7 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
             if (!TextUtils.isEmpty(currentDid) && !TextUtils.isEmpty(currentScore)) {
                 if (didCallback != null) {
                     PriderexDidMessage pgsMessage = new PriderexDidMessage();
-                    pgsMessage.setStatus(0);
+                    pgsMessage.setStatus(Constants.CODE_SUCCESS);
                     pgsMessage.setMessage("Success");
                     didCallback.actionSucceed(pgsMessage);
                     PriderexLogger.e("return data to customer", "return data to customer (from mermery)" + new Date().toString());
@@ -350,7 +351,7 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
                         if (didCallback != null) {
                             PriderexLogger.e("return data to customer", "return data to customer (from local)" + new Date().toString());
                             PriderexDidMessage pgsMessage = new PriderexDidMessage();
-                            pgsMessage.setStatus(0);
+                            pgsMessage.setStatus(Constants.CODE_SUCCESS);
                             pgsMessage.setMessage("Success");
                             didCallback.actionSucceed(pgsMessage);
                         }
@@ -408,7 +409,7 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
 
         // The session id must be non-empty and at most 127 characters. Length 128 or more fails
         // with -306 before the URL, the tag or the stored context is touched.
-        if (TextUtils.isEmpty(sessionid) || sessionid.length() >= 128) {
+        if (TextUtils.isEmpty(sessionid) || sessionid.length() >= Constants.SESSIONID_MAX) {
             if (didCallback != null) {
                 PriderexDidMessage pgsMessage = new PriderexDidMessage();
                 pgsMessage.setStatus(-306);
@@ -425,7 +426,7 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
             } else {
                 if (didCallback != null) {
                     PriderexDidMessage pgsMessage = new PriderexDidMessage();
-                    pgsMessage.setStatus(107);
+                    pgsMessage.setStatus(Constants.CODE_URL_INVALID);
                     pgsMessage.setMessage("The URL is invalid");
                     didCallback.actionFailed(pgsMessage);
                 }
@@ -518,7 +519,7 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
                 if (priderexDidCallback != null) {
                     PriderexLogger.e("return data to customer", "return data to customer (from server)" + new Date().toString());
                     PriderexDidMessage pgsMessage = new PriderexDidMessage();
-                    pgsMessage.setStatus(0);
+                    pgsMessage.setStatus(Constants.CODE_SUCCESS);
                     pgsMessage.setMessage(message);
                     CrashHandler.getInstance().appendCrashLog("did obtainSucceed fast make");
                     priderexDidCallback.actionSucceed(pgsMessage);
@@ -585,7 +586,7 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
                         PriderexLogger.i("obtainSucceed return data to customer", "return data to customer (from server)" + new Date().toString());
                         PriderexLogger.e("return data to customer", "return data to customer (from server)" + new Date().toString());
                         PriderexDidMessage pgsMessage = new PriderexDidMessage();
-                        pgsMessage.setStatus(0);
+                        pgsMessage.setStatus(Constants.CODE_SUCCESS);
                         pgsMessage.setMessage(message);
 
                         CrashHandler.getInstance().appendCrashLog("did obtainSucceed");
@@ -651,7 +652,8 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
             isRunning = false;
             runCount = 0;
             PriderexLogger.neccesary("obtainFailed :" + status);
-            if (isBgTry && (status == 105 || status == 109 || status == 107)) {
+            if (isBgTry && (status == Constants.CODE_NETWORK_ERROR || status == Constants.CODE_TIMEOUT
+                    || status == Constants.CODE_URL_INVALID)) {
                 // we will try to obtain did in background.
                 registerNetworkReceiver();
             }
@@ -697,7 +699,7 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
                     //将数据返回给用户
                     if (pDidCallback != null && nCallback) {
                         PriderexDidMessage pgsMessage = new PriderexDidMessage();
-                        pgsMessage.setStatus(0);
+                        pgsMessage.setStatus(Constants.CODE_SUCCESS);
                         pgsMessage.setMessage("Success");
                         CrashHandler.getInstance().appendCrashLog("did obtainSucceed");
                         pDidCallback.actionSucceed(pgsMessage);
@@ -706,7 +708,7 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
                     //将数据返回给用户
                     if (pDidCallback != null && nCallback) {
                         PriderexDidMessage pgsMessage = new PriderexDidMessage();
-                        pgsMessage.setStatus(108);
+                        pgsMessage.setStatus(Constants.CODE_DATA_FORMAT_ERROR);
                         pgsMessage.setMessage("Data format error");
                         CrashHandler.getInstance().appendCrashLog("did obtainFailed 数据格式错误");
                         pDidCallback.actionFailed(pgsMessage);
@@ -777,7 +779,7 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
     public boolean handleMessage(Message msg) {
         //异步处理消息
         switch (msg.what) {
-            case 1:
+            case Constants.MESSAGE_MAKE_FINISHED:
                 try {
                     Bundle bundle = msg.getData();
                     JSONObject responseJson = new JSONObject(String.valueOf(bundle.get("responseStr")));
@@ -786,8 +788,9 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
                     // has counted 5 attempts. Any other code, success included, stops background
                     // retry at once. A reply that fails to parse is ignored and leaves the
                     // receiver registered.
-                    if (code == 105 || code == 109 || code == 107) {
-                        if (networkBroadcastReceiver != null && networkBroadcastReceiver.getTimes() >= 5) {
+                    if (code == Constants.CODE_NETWORK_ERROR || code == Constants.CODE_TIMEOUT
+                            || code == Constants.CODE_URL_INVALID) {
+                        if (networkBroadcastReceiver != null && networkBroadcastReceiver.getTimes() >= Constants.NETWORKRETRYTIME) {
                             unRegisterNetworkReceiver();
                         }
                     } else {
@@ -799,7 +802,7 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
                 break;
             // Message 20 carries the version string found by the download runnable, and it is
             // stored as the latest version.
-            case 20:
+            case Constants.DOWNLOAD_SUCCESS:
                 Bundle bundle = msg.getData();
                 String version_info = String.valueOf(bundle.get("version_info"));
                 saveLatestVersion(version_info);

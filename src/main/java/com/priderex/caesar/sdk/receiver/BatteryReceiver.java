@@ -7,6 +7,7 @@ import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.Message;
 
+import com.priderex.caesar.sdk.common.Constants;
 import com.priderex.caesar.sdk.util.common.PriderexLogger;
 
 /**
@@ -72,11 +73,10 @@ public class BatteryReceiver extends BroadcastReceiver {
 
             int batteryPlugged = intent.getIntExtra("plugged", -1);
             String plugedStr = "unplugged";
-            // 1 and 2 match BatteryManager.BATTERY_PLUGGED_AC and BATTERY_PLUGGED_USB. Any other
-            // source, or no extra, reads as "unplugged".
-            if (batteryPlugged == 1) {
+            // Any other source, or no extra, reads as "unplugged".
+            if (batteryPlugged == BatteryManager.BATTERY_PLUGGED_AC) {
                 plugedStr = "ac";
-            } else if (batteryPlugged == 2) {
+            } else if (batteryPlugged == BatteryManager.BATTERY_PLUGGED_USB) {
                 plugedStr = "usb";
             }
             batteryInfo.setPlugged(plugedStr);
@@ -91,9 +91,10 @@ public class BatteryReceiver extends BroadcastReceiver {
             int temperature = intent.getIntExtra("voltage", -1);
             batteryInfo.setVoltage(String.valueOf(temperature));
 
-            // The consumer must check what == 0 and cast obj back to BatteryInfoModel.
+            // The consumer must check what == MESSAGE_BATTERY_CHANGE and cast obj back to
+            // BatteryInfoModel.
             Message msg = new Message();
-            msg.what = 0;
+            msg.what = Constants.MESSAGE_BATTERY_CHANGE;
             msg.obj = batteryInfo;
             handler.sendMessage(msg);
         }

@@ -73,9 +73,9 @@ public class NetworkBroadcastReceiver extends BroadcastReceiver {
                     // any type.
                     int netStatue = netInfo != null ? netInfo.getType() : -1;
                     switch (netStatue) {
-                        case 0://gprs
+                        case ConnectivityManager.TYPE_MOBILE://gprs
                             break;
-                        case 1://wifi
+                        case ConnectivityManager.TYPE_WIFI://wifi
                             break;
                     }
                 }
