@@ -318,20 +318,20 @@ public class AccessStrategy {
 	public static Map<String, String> getKeyInfo(Context ctx) {
 		HmMobileClientStub mobileClientStub = HmMobileClientStub
 				.getInstant(ctx);
-		// Two separate calls; props is what gets filtered and returned, nowders only drives which
+		// Two separate calls; props is what gets filtered and returned, nowValues only drives which
 		// keys to drop.
-		Map<String, String> nowders = mobileClientStub.getInfoMapLocal();
+		Map<String, String> nowValues = mobileClientStub.getInfoMapLocal();
 		Map<String, String> props = mobileClientStub.getInfoMapLocal();
 		if (props.containsKey("uuid")) {
 			props.remove("uuid");
 		}
-		if (nowders != null) {
-			Set<String> key = nowders.keySet();
+		if (nowValues != null) {
+			Set<String> key = nowValues.keySet();
 			for (Iterator<String> it = key.iterator(); it.hasNext();) {
 				String newsprop = it.next();
-				if (nowders.get(newsprop) == null
-						|| "".equals(nowders.get(newsprop))) {
-					// Removing from props while iterating nowders works only if the two calls
+				if (nowValues.get(newsprop) == null
+						|| "".equals(nowValues.get(newsprop))) {
+					// Removing from props while iterating nowValues works only if the two calls
 					// return distinct maps.
 					props.remove(newsprop);
 				}

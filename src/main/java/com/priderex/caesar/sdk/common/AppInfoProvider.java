@@ -66,16 +66,16 @@ public class AppInfoProvider {
 	}
 
 	/**
-	 * @param time true:获取全部非系统应用；false:最多获取3个非系统应用
+	 * @param all true:获取全部非系统应用；false:最多获取3个非系统应用
 	 */
 	@SuppressLint("NewApi")
-	public List<AppInfo> getAllApps(boolean time) {
+	public List<AppInfo> getAllApps(boolean all) {
 		List<AppInfo> result = new ArrayList<AppInfo>();
 		int count = 0;
 		List<PackageInfo> packageInfos = packageManager
 				.getInstalledPackages(0);
 		for (PackageInfo packageInfo : packageInfos) {
-			if(!time && count >= 3){
+			if(!all && count >= 3){
 				break;
 			}
 			AppInfo myappinfo = new AppInfo();

@@ -170,8 +170,8 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
      */
     private void initDeviceId(final Context context, final String appId, final String appKey,
                               final String url, int type) {
-        HmMobileClientStub hlog = HmMobileClientStub.getInstant(context);
-        String uuid = hlog.getUuid(context, type);
+        HmMobileClientStub mobileClientStub = HmMobileClientStub.getInstant(context);
+        String uuid = mobileClientStub.getUuid(context, type);
         final String sessionId;
         if (TextUtils.isEmpty(uuid)) {
             sessionId = StringUtil.generateMixString(10);
@@ -339,10 +339,10 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
 
                 //本地保存有数据
                 if (!TextUtils.isEmpty(deviceId) && !TextUtils.isEmpty(repScore)) {
-                    HmMobileClientStub hlog = HmMobileClientStub.getInstant(priderexBaseContext.getContext());
+                    HmMobileClientStub mobileClientStub = HmMobileClientStub.getInstant(priderexBaseContext.getContext());
 
                     //未发生换机
-                    if (!hlog.isDeviceChange(2)) {
+                    if (!mobileClientStub.isDeviceChange(2)) {
                         currentDid = deviceId;
                         currentScore = repScore;
 
@@ -460,8 +460,8 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
 
         // calculate time consumption.
         PriderexLogger.timeConsumeStat("cost-check");
-        HmMobileClientStub hlog = HmMobileClientStub.getInstant(priderexBaseContext.getContext());
-        String uuid = hlog.getUuid(priderexBaseContext.getContext(), 1);
+        HmMobileClientStub mobileClientStub = HmMobileClientStub.getInstant(priderexBaseContext.getContext());
+        String uuid = mobileClientStub.getUuid(priderexBaseContext.getContext(), 1);
         PriderexLogger.timeConsumeStat("cost-getUuid");
         PriderexLogger.neccesary("sdk start isRunning:" + isRunning + "," + runCount);
         // A second call while a request is in flight, or before every response has come back, does
@@ -485,7 +485,7 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
             // to the plain request.
             if (!TextUtils.isEmpty(uuid)) {
                 PriderexLogger.e("uuid not null", "uuid not null uuid is " + uuid);
-                if (!hlog.isDeviceChange(1)) {
+                if (!mobileClientStub.isDeviceChange(1)) {
                     obtainFromServer(didCallback, true, true);
                 } else {
                     obtainFromServer(didCallback, true, false);

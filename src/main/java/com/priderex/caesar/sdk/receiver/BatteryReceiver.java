@@ -85,11 +85,11 @@ public class BatteryReceiver extends BroadcastReceiver {
             String technology = intent.getStringExtra("technology");
             batteryInfo.setTechnology(technology);
 
-            int batteryVoltage = intent.getIntExtra("temperature", -1);
-            batteryInfo.setTemperature(String.valueOf(batteryVoltage));
+            int batteryTemperature = intent.getIntExtra("temperature", -1);
+            batteryInfo.setTemperature(String.valueOf(batteryTemperature));
 
-            int temperature = intent.getIntExtra("voltage", -1);
-            batteryInfo.setVoltage(String.valueOf(temperature));
+            int batteryVoltage = intent.getIntExtra("voltage", -1);
+            batteryInfo.setVoltage(String.valueOf(batteryVoltage));
 
             // The consumer must check what == MESSAGE_BATTERY_CHANGE and cast obj back to
             // BatteryInfoModel.
