@@ -136,8 +136,7 @@ public class AccessStrategy {
 	public static boolean isFirstInstalled(Context context, int type) {
 		// Only the presence of this one stored key decides first install; nothing else in the
 		// record is checked.
-		String value = "app_type";
-		return isFirstInstalled(context, value, type);
+		return isFirstInstalled(context, InforEntity.KEY_APP_TYPE, type);
 	}
 
 	/**
@@ -347,8 +346,7 @@ public class AccessStrategy {
 		List<String> keys = new ArrayList<String>();
 		keys.add(key);
 		Map<String, String> map = getStoredValue(context, keys, type);
-		String value = map.get(key);
-		return value;
+		return map.get(key);
 	}
 
 	/**
@@ -378,10 +376,9 @@ public class AccessStrategy {
 			for (int i = 0; i < count; i++) {
 				String value = "";
 				String key = keys.get(i);
-				String tempKey = key;
 
-				if (jobj.has(tempKey)) {
-					value = jobj.getString(tempKey);
+				if (jobj.has(key)) {
+					value = jobj.getString(key);
 				}
 				map.put(key, value);
 			}

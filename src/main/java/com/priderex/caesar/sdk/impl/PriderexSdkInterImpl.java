@@ -889,10 +889,9 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
             String url = host + "/rest/update/sdk";
 
             Map<String, String> headMap = new HashMap<String, String>();
-            //添加时间戳
-            long l = System.currentTimeMillis();
             headMap.put("app-type", "android");
-            headMap.put("timestamp", "" + l);
+            //添加时间戳
+            headMap.put("timestamp", "" + System.currentTimeMillis());
 
             FormRequestWithJSONResult req = new FormRequestWithJSONResult(appId, appKey, 1, url, params, headMap,
                     new Response.Listener<JSONObject>() {
